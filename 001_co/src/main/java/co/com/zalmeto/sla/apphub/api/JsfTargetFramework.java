@@ -1,0 +1,27 @@
+package co.com.zalmeto.sla.apphub.api;
+
+public class JsfTargetFramework extends TargetFramework
+{
+    public static final Type TYPE = Type.FACES;
+
+    /**
+     * False unless a caller marks the request as a resource request.
+     */
+    private boolean resourceRequest;
+
+    public JsfTargetFramework( )
+    {
+        super( TYPE );
+    }
+
+    public void setResourceRequest( boolean f )
+    {
+        this.resourceRequest = f;
+    }
+
+    public boolean isResourceRequest( )
+    {
+        return this.resourceRequest;
+    }
+
+}

@@ -1,0 +1,31 @@
+package co.com.zalmeto.sla.apphub.api.proxy.contentful;
+
+import co.com.zalmeto.sla.apphub.api.RedisDatabase;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+
+import redis.clients.util.JedisURIHelper;
+
+public class JedisURIConnectionFactory extends JedisConnectionFactory
+{
+	/**
+	 * Only this constructor selects the contentful cache database. The URI constructor leaves the
+	 * default database.
+	 */
+	public JedisURIConnectionFactory(String uri) throws URISyntaxException {
+		this(new URI(uri));
+		setDatabase( RedisDatabase.CONTENTFUL_CACHE.index() );
+	}
+
+	/**
+	 * Host, port and password come straight from the URI; a missing port passes through as -1.
+	 */
+	public JedisURIConnectionFactory(URI uri) {
+		setHostName(uri.getHost());
+		setPort(uri.getPort());
+		setPassword(JedisURIHelper.getPassword(uri));
+	}
+}

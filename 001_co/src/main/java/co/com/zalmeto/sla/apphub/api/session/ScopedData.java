@@ -1,0 +1,7 @@
+package co.com.zalmeto.sla.apphub.api.session;
+
+import java.io.Serializable;
+
+public interface ScopedData extends Serializable {
+	public String getNamespace();
+}
