@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -173,8 +174,8 @@ extends
             // lookahead.
             if (m[0] == b)
             {
-                // Moves the pending bytes to the front, then reads up to the token's remaining
-                // length more.
+                // Moves the pending bytes to the front, then reads until the lookahead holds the
+                // token's remaining length.
                 readLookAhead(m.length-1);
                 // Compares from index 0, since readLookAhead has reset m_laPos. On a mismatch, the
                 // bytes stay buffered and are returned by later reads.
@@ -182,11 +183,13 @@ extends
                 {
                     int[] repl = m_replace.get(m);
                     // The replacement's first value is returned now and the rest are served from
-                    // the lookahead. Because m_safe is false, those bytes are scanned for tokens
-                    // again.
+                    // the lookahead, ahead of the bytes read past the token. Because m_safe is
+                    // false, those bytes are scanned for tokens again.
+                    int[] rest = Arrays.copyOfRange(m_lookAhead, m.length-1, m_laLen);
                     System.arraycopy(repl, 1, m_lookAhead, 0, repl.length-1);
+                    System.arraycopy(rest, 0, m_lookAhead, repl.length-1, rest.length);
                     m_laPos = 0;
-                    m_laLen = repl.length-1;
+                    m_laLen = repl.length-1+rest.length;
                     return repl[0];
                 }
             }
@@ -196,7 +199,7 @@ extends
 
     /*
      * Moves the unread lookahead bytes to the start of the buffer and
-     * then reads up to len more bytes from the underlying stream.
+     * then reads from the underlying stream until it holds len bytes.
      */
     private void readLookAhead(int len) throws IOException
     {
@@ -211,7 +214,7 @@ extends
             m_laLen++;
         }
 
-        for (int i=0; i < len; i++)
+        while (m_laLen < len)
         {
             int b = m_stream.read();
             // At end of stream m_laLen stays short, so isMatch fails on the missing bytes.
