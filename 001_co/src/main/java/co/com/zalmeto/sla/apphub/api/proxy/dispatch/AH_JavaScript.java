@@ -68,8 +68,9 @@ public class AH_JavaScript implements ActionHandler<AC_JavaScript, JavaScript> {
 		DEPENDENCIES.put(name, Arrays.asList(new String[] {}));
 
 		name = "ngframework";
-		// The "%p{static}" part stays in the URL as written, and nothing in this class expands it.
-		MODULES.put(name, new JavaScript(JavaScript.identifier(name, "1.0.0"), "//%p{static}/app-hub/ng-framework.js",
+		// The "%p{static}" part (itself "//host") stays in the URL as written, and nothing in this
+		// class expands it.
+		MODULES.put(name, new JavaScript(JavaScript.identifier(name, "1.0.0"), "%p{static}/app-hub/ng-framework.js",
 				null, null));
 		DEPENDENCIES.put(name, Arrays.asList(new String[] { "requirejs" }));
 	}

@@ -1,0 +1,3 @@
+define([], function () {
+    return { applet: "%e{ng.name}", environment: "%p{environment}" };
+});
