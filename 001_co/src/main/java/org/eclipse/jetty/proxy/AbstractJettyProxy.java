@@ -46,9 +46,10 @@ public abstract class AbstractJettyProxy {
         this.route = route;
         this.client = new HttpClient(new SslContextFactory.Client());
         this.client.setFollowRedirects(false);
-        // The content is passed on as the upstream sent it, still encoded.
-        this.client.getContentDecoderFactories().clear();
         this.client.start();
+        // Cleared once started (starting adds gzip): the content is passed on as the upstream
+        // sent it, still encoded.
+        this.client.getContentDecoderFactories().clear();
     }
 
     public HttpClient getHttpClient() {

@@ -1,5 +1,13 @@
 package co.com.zalmeto.sla.example;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.ContentResponse;
@@ -34,6 +42,9 @@ public class ExampleServer
         new XmlConfiguration( Resource.newResource( "jetty.xml" ) ).configure( server );
         WebAppContext context = new WebAppContext( webapp, "/" );
         context.setParentLoaderPriority( true );
+        // The library's own Jetty classes come from the test class path, as jetty:run takes them
+        // from the app's libraries.
+        context.getServerClasspathPattern( ).add( "-org.eclipse.jetty.proxy.", "-org.eclipse.jetty.client." );
         context.setConfigurations( new Configuration[ ]
         {
             new AnnotationConfiguration( ), new WebInfConfiguration( ), new WebXmlConfiguration( ),
@@ -68,5 +79,38 @@ public class ExampleServer
     {
         client.stop( );
         server.stop( );
+    }
+
+    /**
+     * Starts a stand-in of stubs/ (a single-file Java program) with the given arguments, its port
+     * first, and waits until it listens.
+     */
+    public static Process startStub( String file, int port, String... args ) throws Exception
+    {
+        List< String > command = new ArrayList<>( Arrays.asList( Paths.get( System.getProperty( "java.home" ), "bin", "java" ).toString( ),
+            "../stubs/" + file, String.valueOf( port ) ) );
+        command.addAll( Arrays.asList( args ) );
+        Process process = new ProcessBuilder( command ).inheritIO( ).start( );
+        for ( int i = 0; i < 200; i++ )
+        {
+            try ( Socket socket = new Socket( "127.0.0.1", port ) )
+            {
+                return process;
+            }
+            catch ( IOException e )
+            {
+                Thread.sleep( 100 );
+            }
+        }
+        process.destroy( );
+        throw new IllegalStateException( "The stand-in " + file + " did not start" );
+    }
+
+    public static int freePort( ) throws IOException
+    {
+        try ( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            return socket.getLocalPort( );
+        }
     }
 }
