@@ -1,6 +1,7 @@
 package co.com.zalmeto.sla.example;
 
 import java.io.IOException;
+import java.net.CookieStore;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
@@ -10,6 +11,7 @@ import java.util.List;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.WWWAuthenticationProtocolHandler;
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.server.Server;
@@ -54,6 +56,8 @@ public class ExampleServer
         server.start( );
         client.setFollowRedirects( false );
         client.start( );
+        // A 401 comes back as it is, as a browser shows it.
+        client.getProtocolHandlers( ).remove( WWWAuthenticationProtocolHandler.NAME );
     }
 
     public int port( )
@@ -68,6 +72,11 @@ public class ExampleServer
     {
         return client.newRequest( "http://localhost:" + port( ) + path ).header( "Host", host + ":" + port( ) )
             .header( "Accept", ACCEPT );
+    }
+
+    public CookieStore cookies( )
+    {
+        return client.getCookieStore( );
     }
 
     public ContentResponse get( String path ) throws Exception

@@ -13,12 +13,17 @@ import java.util.Set;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.collections4.map.CaseInsensitiveMap;
 
+import co.com.zalmeto.sla.apphub.api.session.SharedHttpSession;
+import co.com.zalmeto.sla.apphub.api.session.SharedSession;
+
 /**
  * A request whose headers, parameters and cookies can be added to. A header put here replaces any
- * header of that name, ignoring case; custom parameters come before the request's own values.
+ * header of that name, ignoring case; custom parameters come before the request's own values. Its
+ * session is a SharedSession.
  */
 public class MutableHttpServletRequest extends HttpServletRequestWrapper {
 
@@ -94,6 +99,20 @@ public class MutableHttpServletRequest extends HttpServletRequestWrapper {
 			map.put(entry.getKey(), values.toArray(new String[values.size()]));
 		}
 		return Collections.unmodifiableMap(map);
+	}
+
+	/**
+	 * The session is handed out as a SharedSession.
+	 */
+	@Override
+	public HttpSession getSession(boolean create) {
+		HttpSession session = super.getSession(create);
+		return session == null || session instanceof SharedSession ? session : new SharedHttpSession(session, this);
+	}
+
+	@Override
+	public HttpSession getSession() {
+		return getSession(true);
 	}
 
 	public void addCookie(Cookie cookie) {
