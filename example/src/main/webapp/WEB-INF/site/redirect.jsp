@@ -1,1 +1,1 @@
-<% response.sendRedirect("/web/page"); %>
+<% response.sendRedirect("%p{app}/web/page"); %>

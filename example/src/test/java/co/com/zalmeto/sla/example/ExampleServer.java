@@ -40,10 +40,19 @@ public class ExampleServer
 
     public ExampleServer( String webapp ) throws Exception
     {
-        System.setProperty( "example.port", "0" );
-        new XmlConfiguration( Resource.newResource( "jetty.xml" ) ).configure( server );
+        this( webapp, null );
+    }
+
+    /**
+     * @param classes the app's own classes, where the test class path lacks them
+     */
+    public ExampleServer( String webapp, String classes ) throws Exception
+    {
+        System.setProperty( "http.port", "0" );
+        new XmlConfiguration( Resource.newResource( "../jetty.xml" ) ).configure( server );
         WebAppContext context = new WebAppContext( webapp, "/" );
         context.setParentLoaderPriority( true );
+        context.setExtraClasspath( classes );
         // The library's own Jetty classes come from the test class path, as jetty:run takes them
         // from the app's libraries.
         context.getServerClasspathPattern( ).add( "-org.eclipse.jetty.proxy.", "-org.eclipse.jetty.client." );

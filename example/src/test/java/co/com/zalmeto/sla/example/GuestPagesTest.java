@@ -103,7 +103,7 @@ public class GuestPagesTest
         res = server.request( "example.localdomain", "/web/redirect.jsp" ).header( "Connection-Mode", "PROXY" )
             .header( "AppHub-Framework-001", placeholders ).header( "x-forwarded-host", "hub.localdomain:9090" ).send( );
         assertEquals( 302, res.getStatus( ) );
-        assertEquals( "//hub.localdomain:9090/web/page", res.getHeaders( ).get( "Location" ) );
+        assertEquals( "//hub.localdomain:9090/apps/example/web/page", res.getHeaders( ).get( "Location" ) );
     }
 
     @Test
