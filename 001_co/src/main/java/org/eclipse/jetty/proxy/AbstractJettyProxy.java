@@ -30,9 +30,9 @@ public abstract class AbstractJettyProxy {
     public static final long DEFAULT_TIMEOUT = 30000;
 
     /**
-     * Headers that belong to one connection and are not copied back to the client.
+     * Headers that belong to one connection: neither sent on nor copied back to the client.
      */
-    protected static final Set<String> HOP_HEADERS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
+    public static final Set<String> HOP_HEADERS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
             "connection", "keep-alive", "proxy-authenticate", "proxy-authorization", "proxy-connection", "te",
             "trailer", "transfer-encoding", "upgrade")));
 

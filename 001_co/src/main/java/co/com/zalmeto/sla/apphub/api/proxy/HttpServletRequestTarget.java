@@ -2,15 +2,13 @@ package co.com.zalmeto.sla.apphub.api.proxy;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.proxy.AbstractJettyProxy;
 import org.slf4j.Logger;
 
 /**
@@ -20,14 +18,6 @@ import org.slf4j.Logger;
 public abstract class HttpServletRequestTarget implements ProxyTarget {
 
 	private static final AtomicInteger IDS = new AtomicInteger();
-
-	/**
-	 * Headers that belong to one connection and are never sent on, plus Host, which the client
-	 * sets from the target URL.
-	 */
-	protected static final Set<String> EXCLUDED_HEADERS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
-	        "connection", "keep-alive", "proxy-authenticate", "proxy-authorization", "proxy-connection", "te",
-	        "trailer", "transfer-encoding", "upgrade", "host")));
 
 	protected final HttpServletRequest request;
 
@@ -98,7 +88,9 @@ public abstract class HttpServletRequestTarget implements ProxyTarget {
 	@Override
 	public void putRequestHeaders(Request proxyRequest) {
 		for (String name : Collections.list(request.getHeaderNames())) {
-			if (EXCLUDED_HEADERS.contains(name.toLowerCase()) || !isHeaderAllowed(name)) {
+			// Host is set by the client from the target URL.
+			if (AbstractJettyProxy.HOP_HEADERS.contains(name.toLowerCase()) || name.equalsIgnoreCase("host")
+			        || !isHeaderAllowed(name)) {
 				continue;
 			}
 			for (String value : Collections.list(request.getHeaders(name))) {
