@@ -50,6 +50,10 @@ public class SimpleActionDispatcher implements ActionDispatcher
 	private <R> R execute(Action<R> action, ActionRuntime rt) 
 	{
 		ActionHandler<Action<?>, ?> handler = handlers.get(action.getClass().getName());
+		if (handler == null)
+		{
+			throw new ActionException("No handler for action: " + action.getClass().getName(), null);
+		}
 		Object r = handler.execute(ctx, rt, action);
 		return (R) r;
 	}

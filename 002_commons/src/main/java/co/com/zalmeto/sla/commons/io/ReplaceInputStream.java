@@ -22,8 +22,8 @@ extends
 	InputStream
 {
     /**
-     * The lookahead must hold any pending bytes plus a token's tail, and a replacement minus its
-     * first value.
+     * The lookahead's first size: it must hold any pending bytes plus a token's tail, and it grows
+     * when a replacement minus its first value and the bytes after its token don't fit.
      */
     private static final int DEFAULT_BUF_SIZE = 1024;
 
@@ -183,18 +183,30 @@ extends
                 {
                     int[] repl = m_replace.get(m);
                     // The replacement's first value is returned now and the rest are served from
-                    // the lookahead, ahead of the bytes read past the token. Because m_safe is
-                    // false, those bytes are scanned for tokens again.
+                    // the lookahead, ahead of the bytes read past the token; an empty replacement
+                    // returns the next byte instead. Because m_safe is false, those bytes are
+                    // scanned for tokens again.
                     int[] rest = Arrays.copyOfRange(m_lookAhead, m.length-1, m_laLen);
-                    System.arraycopy(repl, 1, m_lookAhead, 0, repl.length-1);
-                    System.arraycopy(rest, 0, m_lookAhead, repl.length-1, rest.length);
+                    int first = Math.min(repl.length, 1);
+                    if (repl.length-first+rest.length > m_lookAhead.length)
+                        m_lookAhead = new int[repl.length-first+rest.length];
+                    System.arraycopy(repl, first, m_lookAhead, 0, repl.length-first);
+                    System.arraycopy(rest, 0, m_lookAhead, repl.length-first, rest.length);
                     m_laPos = 0;
-                    m_laLen = repl.length-1+rest.length;
-                    return repl[0];
+                    m_laLen = repl.length-first+rest.length;
+                    return first == 0 ? read() : repl[0];
                 }
             }
         }
         return b;
+    }
+
+    /**
+     * Closes the filtered stream.
+     */
+    public void close() throws IOException
+    {
+        m_stream.close();
     }
 
     /*

@@ -94,8 +94,14 @@ public class Template extends Properties
 		// shorter when read.
 		byte[] buffer = new byte[(int)file.length()];
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
-		in.readFully(buffer);
-		in.close();
+		try
+		{
+			in.readFully(buffer);
+		}
+		finally
+		{
+			in.close();
+		}
 
 		return buffer;
 	}

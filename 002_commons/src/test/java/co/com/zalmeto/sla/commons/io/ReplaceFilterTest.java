@@ -17,6 +17,8 @@ public class ReplaceFilterTest
 		Properties props = new Properties();
 		props.setProperty("name", "a much longer value");
 		props.setProperty("long-key", "x");
+		props.setProperty("empty", "");
+		props.setProperty("long", "y".repeat(2000));
 		InputStream in = new ReplaceFilter(null, null, "UTF-8", props).filter(new ByteArrayInputStream(text.getBytes("UTF-8")));
 		return new String(Template.bytes(in), "UTF-8");
 	}
@@ -37,5 +39,19 @@ public class ReplaceFilterTest
 	public void keepsTextAfterATokenThatFollowsAFalseStart() throws Exception
 	{
 		assertEquals("$a much longer value tail", filter("$${name} tail"));
+	}
+
+	@Test
+	public void emptyValueRemovesItsToken() throws Exception
+	{
+		assertEquals("a, b", filter("a${empty}, ${empty}b"));
+	}
+
+	@Test
+	public void manyFalseStartsAndALongValueFitTheLookahead() throws Exception
+	{
+		String dollars = "$".repeat(3000);
+		assertEquals(dollars + "x", filter(dollars + "${long-key}"));
+		assertEquals("y".repeat(2000) + "!", filter("${long}!"));
 	}
 }

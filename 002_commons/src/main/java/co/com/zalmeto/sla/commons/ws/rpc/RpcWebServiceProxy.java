@@ -200,7 +200,12 @@ public class RpcWebServiceProxy extends WebServiceGatewaySupport implements Appl
             Document doc;
             try
             {
-                doc = getBuilder().build(new ByteArrayInputStream(out.toByteArray()));
+                // A builder parses one document at a time, and the shared BUILDER serves every
+                // instance and thread.
+                synchronized (getBuilder())
+                {
+                    doc = getBuilder().build(new ByteArrayInputStream(out.toByteArray()));
+                }
             }
             catch (Exception e)
             {

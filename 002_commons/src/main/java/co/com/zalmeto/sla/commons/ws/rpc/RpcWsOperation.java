@@ -53,7 +53,11 @@ public class RpcWsOperation
         this.name   = name;
         this.builder   = builder;
         this.outputter = outputter;
-        this.doc       = this.builder.build(url);
+        // The builder may be shared between threads, and it parses one document at a time.
+        synchronized (this.builder)
+        {
+            this.doc       = this.builder.build(url);
+        }
     }
 
     public Source asSource() throws IOException
@@ -101,7 +105,10 @@ public class RpcWsOperation
     public Document document(String xml) throws JDOMException, IOException
     {
         // The string is encoded with the platform charset before parsing.
-        return builder.build(new InputStreamReader(new ByteArrayInputStream(xml.getBytes())));
+        synchronized (builder)
+        {
+            return builder.build(new InputStreamReader(new ByteArrayInputStream(xml.getBytes())));
+        }
     }
 
     public String xml(Document doc) throws JDOMException, IOException
