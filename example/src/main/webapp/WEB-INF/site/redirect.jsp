@@ -1,1 +1,1 @@
-<% response.sendRedirect("%p{app}/web/page"); %>
+<% response.sendRedirect(request.getScheme() + "://" + request.getHeader("Host") + "%p{app}/web/page?from=redirect#top"); %>

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
@@ -33,6 +35,11 @@ public class GenericJettyProxy extends AbstractJettyProxy {
     }
 
 	protected final Logger log = LoggerFactory.getLogger(getClass());
+
+    /**
+     * The targets whose response has completed and whose service call has not seen it yet.
+     */
+    private final Set<ProxyTarget> completed = ConcurrentHashMap.newKeySet();
 	
     // Sends the proxy request and blocks the calling thread until the response has completed.
     public void service(ProxyTarget proxytarget, HttpServletResponse response) throws ServletException, IOException {
@@ -59,16 +66,17 @@ public class GenericJettyProxy extends AbstractJettyProxy {
             proxyRequest.content(proxyRequestContent(proxytarget, response, proxyRequest));
         }
         // The request is sent while this thread holds the target's monitor. The completion
-        // callbacks must take the same monitor to notify, so they cannot signal before this thread
-        // is waiting.
+        // callbacks take the same monitor to mark the target completed and notify; they may run on
+        // this thread while it sends, so it waits only until it sees the mark.
         synchronized(proxytarget) {
 	        sendProxyRequest(proxytarget, response, proxyRequest);
 	        if ( _log.isDebugEnabled() ) 
 	    		_log.debug("{} waiting for proxy request completion", requestId);
 	        try {
 				// Releases the monitor and blocks until onProxyResponseSuccess or
-				// onProxyResponseFailure notifies on the same target.
-				proxytarget.wait();
+				// onProxyResponseFailure has marked the target completed.
+				while (!completed.remove(proxytarget))
+					proxytarget.wait();
 			} catch (InterruptedException e) {
 				if ( _log.isDebugEnabled() ) 
 					_log.debug("{} proxy request interrupted!", requestId);
@@ -168,13 +176,14 @@ public class GenericJettyProxy extends AbstractJettyProxy {
     }
     
     /**
-     * This override and the failure override both notify under the target's monitor; without that,
-     * service would stay blocked in wait.
+     * This override and the failure override both mark the target completed and notify under the
+     * target's monitor; without that, service would stay blocked in wait.
      */
     @Override
     protected void onProxyResponseSuccess(ProxyTarget proxytarget, HttpServletResponse proxyResponse, Response serverResponse) {
     	super.onProxyResponseSuccess(proxytarget, proxyResponse, serverResponse);
     	synchronized(proxytarget) {
+    		completed.add(proxytarget);
     		proxytarget.notify();
     	}
     }
@@ -183,6 +192,7 @@ public class GenericJettyProxy extends AbstractJettyProxy {
     protected void onProxyResponseFailure(ProxyTarget proxytarget, HttpServletResponse proxyResponse, Response serverResponse, Throwable failure) {
     	super.onProxyResponseFailure(proxytarget, proxyResponse, serverResponse, failure);
     	synchronized(proxytarget) {
+    		completed.add(proxytarget);
     		proxytarget.notify();
     	}
     }

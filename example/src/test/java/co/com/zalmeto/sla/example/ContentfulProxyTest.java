@@ -64,6 +64,10 @@ public class ContentfulProxyTest
         JsonObject resolved = get( "/contentful/spaces/demo/entries/welcome?resolve" ).json.getAsJsonObject( "fields" );
         assertEquals( "Ana Ruiz", resolved.getAsJsonObject( "author" ).getAsJsonObject( "fields" ).get( "name" ).getAsString( ) );
         assertEquals( "Asset", resolved.getAsJsonObject( "photo" ).getAsJsonObject( "sys" ).get( "type" ).getAsString( ) );
+        assertEquals( "Our logo", resolved.getAsJsonObject( "photo" ).get( "caption" ).getAsString( ) );
+        // ana links back to welcome: the link to ana inside that welcome stays a link
+        JsonObject home = resolved.getAsJsonObject( "author" ).getAsJsonObject( "fields" ).getAsJsonObject( "home" ).getAsJsonObject( "fields" );
+        assertEquals( "Link", home.getAsJsonObject( "author" ).getAsJsonObject( "sys" ).get( "type" ).getAsString( ) );
 
         stub.destroy( );
         stub.waitFor( );

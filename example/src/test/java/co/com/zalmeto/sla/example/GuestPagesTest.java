@@ -42,8 +42,8 @@ public class GuestPagesTest
         ContentResponse res = server.get( "/ng/hello" );
         assertEquals( 200, res.getStatus( ) );
         String html = res.getContentAsString( );
-        assertTrue( html.startsWith( "<meta charset=\"ISO-8859-1\">" ) );
-        assertOrder( html, "name=\"viewport\"", "<head>", "bootstrap.min.css", "href=\"//static.localdomain:21000/app-hub/style.css\"",
+        assertTrue( html.startsWith( "<!doctype html>" ) );
+        assertOrder( html, "<head>", "<meta charset=\"ISO-8859-1\">", "name=\"viewport\"", "bootstrap.min.css", "href=\"//static.localdomain:21000/app-hub/style.css\"",
             "jquery-2.2.4.min.js", "angular.min.js", "underscore-min.js", "<!--WARNING: JavaScript module not found: left-pad-->",
             "var ngmodules = [];", "ngmodules.push(\"ui.router\");", "ngmodules.push(\"ncy-angular-breadcrumb\");",
             "href=\"/ng/hello/css/style.css\"", "src=\"/ng/hello/js/main.js\"", "require.js",
@@ -71,6 +71,15 @@ public class GuestPagesTest
             "<h1 class=\"page\">A JSP page of local on localdomain</h1>", "</div>" );
         assertTrue( server.get( "/web/missing" ).getContentAsString( ).contains( "<h1>HTTP Status 404" ) );
         assertEquals( "Hello, localdomain!\n", server.get( "/web/hello.txt" ).getContentAsString( ) );
+        // any success status keeps its body, and an error keeps the body the page wrote
+        ContentResponse res = server.get( "/web/status.jsp?status=201" );
+        assertEquals( 201, res.getStatus( ) );
+        assertEquals( "Status 201 on localdomain\n", res.getContentAsString( ) );
+        res = server.get( "/web/status.jsp?status=410" );
+        assertEquals( 410, res.getStatus( ) );
+        assertTrue( res.getContentAsString( ).startsWith( "Status 410 on " ) );
+        // a type that is not filtered keeps its headers too
+        assertTrue( server.get( "/page.xhtml" ).getHeaders( ).containsKey( "Last-Modified" ) );
     }
 
     @Test
@@ -103,7 +112,7 @@ public class GuestPagesTest
         res = server.request( "example.localdomain", "/web/redirect.jsp" ).header( "Connection-Mode", "PROXY" )
             .header( "AppHub-Framework-001", placeholders ).header( "x-forwarded-host", "hub.localdomain:9090" ).send( );
         assertEquals( 302, res.getStatus( ) );
-        assertEquals( "//hub.localdomain:9090/apps/example/web/page", res.getHeaders( ).get( "Location" ) );
+        assertEquals( "//hub.localdomain:9090/apps/example/web/page?from=redirect#top", res.getHeaders( ).get( "Location" ) );
     }
 
     @Test

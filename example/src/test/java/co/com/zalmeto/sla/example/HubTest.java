@@ -46,6 +46,8 @@ public class HubTest
         String html = get( "/apps/example/web/page.jsp" ).getContentAsString( );
         assertTrue( html, html.contains( "A JSP page of example on localdomain" ) );
         assertTrue( html, html.contains( "Hub //hub.localdomain:" + hub.port( ) + ", app root /apps/example." ) );
+        // a parameter without a value goes on without one
+        assertTrue( get( "/apps/example/web/visits.jsp?flag" ).getContentAsString( ).contains( "<li>flag=</li>" ) );
     }
 
     @Test

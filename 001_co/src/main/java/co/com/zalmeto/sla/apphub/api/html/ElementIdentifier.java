@@ -2,6 +2,8 @@ package co.com.zalmeto.sla.apphub.api.html;
 
 import java.net.URI;
 
+import org.springframework.util.StringUtils;
+
 /**
  * JS or CSS element identifier as:<br>
  * <code>js|css://name/version</code>.
@@ -18,7 +20,7 @@ public class ElementIdentifier {
 	public ElementIdentifier(URI uri) {
 		this.type = ElementType.parse(uri.getScheme());
 		this.name = uri.getHost();
-		this.version = uri.getPath();
+		this.version = StringUtils.trimLeadingCharacter(uri.getPath(), '/');
 	}
 
 	public ElementIdentifier(ElementType type, String name, String version) {

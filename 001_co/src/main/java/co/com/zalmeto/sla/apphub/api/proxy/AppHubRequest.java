@@ -62,7 +62,7 @@ public class AppHubRequest extends MutableHttpServletRequest
     /* Json parser. */
     public static final JsonParser PARSER = new JsonParser();
     /* Decimal format of three digits. */
-    private static final DecimalFormat FORMAT = new DecimalFormat("000");
+    private final DecimalFormat FORMAT = new DecimalFormat("000");
     /* Attribute name for an instance of this class (object). */
     public static final String INSTANCE = "AppHub-"+AppHubRequest.class.getName()+"$INSTANCE";
     /* Framework header key for indexing. See addFrameworkHeader() method. */
@@ -388,7 +388,7 @@ public class AppHubRequest extends MutableHttpServletRequest
             }
           }
           Endpoint endpoint = dispatcher.execute(new AC_Endpoint(this));
-          endpoint.getAppInfo().setName(placeholders.getProperty("app.name"));
+          if (endpoint != null && endpoint.getAppInfo() != null) { endpoint.getAppInfo().setName(placeholders.getProperty("app.name")); }
           setAttribute(ATTR_ENDPOINT, endpoint);
         }
         elresolver = new SpringELResolver();

@@ -1,6 +1,7 @@
 package co.com.zalmeto.sla.apphub.api.proxy;
 
 import co.com.zalmeto.sla.apphub.api.proxy.dispatch.AC_CopyResponseContent;
+import co.com.zalmeto.sla.apphub.api.proxy.dispatch.AC_CopyResponseHeaders;
 import co.com.zalmeto.sla.apphub.api.proxy.dispatch.AC_FrameworkJSF;
 import co.com.zalmeto.sla.apphub.api.proxy.dispatch.AC_FrameworkJSP;
 import co.com.zalmeto.sla.apphub.api.proxy.dispatch.AC_FrameworkNG;
@@ -214,7 +215,7 @@ public class FrameworkFilter implements Filter {
 
 							if (memres.getStatus() >= 400 && memres.getStatus() < 600) {
 
-								if (memres.getContentLength() == 0) {
+								if (memres.getContentAsByteArray().length == 0) {
 									res.sendError(memres.getStatus(), memres.getErrorMessage());
 								} else {
 									res.setStatus(memres.getStatus());
@@ -226,9 +227,9 @@ public class FrameworkFilter implements Filter {
 								res.setStatus(memres.getStatus());
 							}
 
-							// Proceed with placeholder applying
+							// Proceed with placeholder applying on any success
 
-							if (memres.getStatus() == 200) {
+							if (memres.getStatus() >= 200 && memres.getStatus() < 300) {
 
 								/*
 								 * If mimetype is not null, and different from text/html (*.js,
@@ -330,6 +331,7 @@ public class FrameworkFilter implements Filter {
 						} else {
 							byte[] bytes = memres.getContentAsByteArray();
 
+							dispatcher.execute(new AC_CopyResponseHeaders(memres, res));
 							res.setStatus(memres.getStatus());
 							res.setContentLength(bytes.length);
 							res.getOutputStream().write(bytes);

@@ -76,12 +76,12 @@ public class GuestAppResponse extends HttpServletResponseWrapper {
 			if (location != null) {
 
 				/*
-				 * Full url: get path
+				 * Full url: get path, query and fragment
 				 */
 
 				if (location.toLowerCase().matches("(http|https)://.*")) {
 					URL url = new URL(location);
-					location = url.getPath();
+					location = url.getFile() + (url.getRef() != null ? "#" + url.getRef() : "");
 				}
 
 				/*

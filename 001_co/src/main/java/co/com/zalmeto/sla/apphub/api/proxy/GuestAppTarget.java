@@ -70,7 +70,7 @@ public class GuestAppTarget extends HttpServletRequestTarget {
 					if (query.length() != 0) {
 						query.append("&");
 					}
-					query.append(param.getName()).append("=").append(codec.encode(param.getValue()));
+					query.append(codec.encode(param.getName())).append(param.getValue() != null ? "=" + codec.encode(param.getValue()) : "");
 				}
 
 				if (query.length() > 0) {

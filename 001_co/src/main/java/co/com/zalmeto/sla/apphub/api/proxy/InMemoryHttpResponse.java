@@ -14,7 +14,7 @@ public class InMemoryHttpResponse extends MockHttpServletResponse implements Pro
 
     @Override
     public String getHeader(String name) {
-        return "" + super.getHeader(name);
+        return super.getHeader(name);
     }
 
     @Override

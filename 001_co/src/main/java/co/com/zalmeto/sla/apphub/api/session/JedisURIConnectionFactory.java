@@ -18,7 +18,7 @@ public class JedisURIConnectionFactory extends JedisConnectionFactory {
 
 	public JedisURIConnectionFactory(URI uri) {
 		setHostName(uri.getHost());
-		setPort(uri.getPort());
+		if (uri.getPort() != -1) setPort(uri.getPort());
 		setPassword(JedisURIHelper.getPassword(uri));
 	}
 }

@@ -26,10 +26,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
@@ -57,6 +59,11 @@ public class ContentfulServlet extends HttpServlet {
     private static final Logger log = LoggerFactory.getLogger(ContentfulServlet.class);
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+
+    /**
+     * Request attribute with the paths whose links are being resolved by nested forwards.
+     */
+    private static final String ATTR_RESOLVING = ContentfulServlet.class.getName() + "$RESOLVING";
 
     /**
      * Path templates per link type. resolveLink fills the %p{...} placeholders from servlet-path,
@@ -117,7 +124,12 @@ public class ContentfulServlet extends HttpServlet {
         RedisConnection con = template.getConnectionFactory().getConnection();
         // flushDb empties the whole Redis database behind this connection, not only keys written
         // here.
-        con.flushDb();
+        try {
+            con.flushDb();
+        }
+        finally {
+            con.close();
+        }
 
         log.info("Contentful cache is empty now");
     }
@@ -145,7 +157,7 @@ public class ContentfulServlet extends HttpServlet {
             return;
         }
 
-        StringTokenizer tokens = new StringTokenizer(req.getPathInfo(), "/");
+        StringTokenizer tokens = new StringTokenizer(req.getPathInfo() != null ? req.getPathInfo() : "", "/");
         String path = req.getServletPath() + "/";
 
         if (!tokens.hasMoreTokens()) {
@@ -176,7 +188,7 @@ public class ContentfulServlet extends HttpServlet {
             // through sendError; otherwise the body is copied unchanged.
             if (mres.getStatus() >= 400 && mres.getStatus() <= 600) {
                 dispatcher.execute(new AC_CopyResponseHeaders(mres, res));
-                if (mres.getContentLength() == 0) {
+                if (mres.getContentAsByteArray().length == 0) {
                     res.sendError(mres.getStatus(), mres.getErrorMessage());
                 }
                 else {
@@ -250,7 +262,8 @@ public class ContentfulServlet extends HttpServlet {
      * members into the parent, and nested objects and arrays are walked in turn.
      */
     private void build(ApplicationContext ctx, Application app, HttpServletRequest req, String spaceId, JsonObject root) throws ServletException, IOException {
-        Iterator<Map.Entry<String, JsonElement>> entries = root.entrySet().iterator();
+        // Walks a copy of the members, because a resolved link changes root.
+        Iterator<Map.Entry<String, JsonElement>> entries = new ArrayList<>(root.entrySet()).iterator();
         while (entries.hasNext()) {
             Map.Entry<String, JsonElement> entry = entries.next();
             if (entry.getValue().isJsonObject() && isLink(entry.getKey(), entry.getValue().getAsJsonObject())) {
@@ -296,14 +309,15 @@ public class ContentfulServlet extends HttpServlet {
      * Fetches the target by forwarding the original request back into this servlet. Its
      * parameters, including resolve, therefore apply to the nested fetch, and that fetch goes
      * through the cache too. For example, Entry with servlet path "/contentful", space "abc" and
-     * id "x1" becomes "/contentful/spaces/abc/entries/x1".
+     * id "x1" becomes "/contentful/spaces/abc/entries/x1". A link to a target whose fetch is
+     * still going on further up, as when two entries link to each other, stays a link.
      */
     private JsonObject resolveLink(ApplicationContext ctx, Application app, HttpServletRequest req, String spaceId, JsonObject obj) throws ServletException, IOException {
         String linkType = obj.get("linkType").getAsString();
         String id = obj.get("id").getAsString();
         String path = PATHS_FOR_LINK_TYPES.get(linkType);
         if (path == null) {
-            if (log.isDebugEnabled()) {
+            if (log.isWarnEnabled()) {
                 log.warn("ResolveLink: unsupported link type '{}'", linkType);
             }
             return obj;
@@ -318,8 +332,21 @@ public class ContentfulServlet extends HttpServlet {
 
         RequestDispatcher dispatcher = req.getRequestDispatcher(path);
 
+        @SuppressWarnings("unchecked")
+        Set<String> resolving = (Set<String>) req.getAttribute(ATTR_RESOLVING);
+        if (resolving == null) {
+            req.setAttribute(ATTR_RESOLVING, resolving = new HashSet<>());
+        }
+        if (!resolving.add(path)) {
+            return obj;
+        }
         MockHttpServletResponse mres = new MockHttpServletResponse();
-        dispatcher.forward(req, mres);
+        try {
+            dispatcher.forward(req, mres);
+        }
+        finally {
+            resolving.remove(path);
+        }
 
         String charset = mres.getCharacterEncoding();
         if (charset == null) {

@@ -20,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Proxy target that rewrites a client path of the form
@@ -124,7 +125,7 @@ public class ContentfulTarget extends HttpServletRequestTarget {
 
 			uri += "/%p{"+PLACEHOLDER_SPACE_ID+"}";
 			token = tokens.nextToken();
-			placeholders.setProperty(PLACEHOLDER_SPACE_ID, token);
+			placeholders.setProperty(PLACEHOLDER_SPACE_ID, segment(token, path, ctx));
 			
 			// Path elements after the resource ID are ignored.
 			if ( tokens.hasMoreElements() ) {
@@ -138,7 +139,7 @@ public class ContentfulTarget extends HttpServletRequestTarget {
 
 				uri += "/%p{"+PLACEHOLDER_RESOURCE_ID+"}";
 				token = tokens.nextToken();
-				placeholders.setProperty(PLACEHOLDER_RESOURCE_ID, token);
+				placeholders.setProperty(PLACEHOLDER_RESOURCE_ID, segment(token, path, ctx));
 			}
 			
 			// The token parameter always comes first in the query; the client's own parameters
@@ -157,9 +158,9 @@ public class ContentfulTarget extends HttpServletRequestTarget {
 				List<NameValuePair> params = URLEncodedUtils.parse(clientRequest.getQueryString(), Charset.forName(app.getCharacterEncoding()));
 				for ( NameValuePair param : params ) {
 					if ( query.length() != 0 ) query.append("&");
-					// Values are re-encoded with the application charset after parsing has decoded
-					// them.
-					query.append(param.getName()).append("=").append(codec.encode(param.getValue()));
+					// Names and values are re-encoded with the application charset after parsing has
+					// decoded them; a parameter without a value stays a bare name.
+					query.append(codec.encode(param.getName())).append(param.getValue() != null ? "=" + codec.encode(param.getValue()) : "");
 				}
 	
 				// A query string with no parameters adds nothing to the URL.
@@ -185,6 +186,15 @@ public class ContentfulTarget extends HttpServletRequestTarget {
 			// the cause.
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * An ID as one segment of the upstream path: encoded, so that a decoded '?', '#' or '/' stays
+	 * in it, and never "." or "..", which would leave the space's path.
+	 */
+	private static String segment(String token, String path, ApplicationContext ctx) {
+		if ( token.equals(".") || token.equals("..") ) throw new IllegalArgumentException("Unexpected path element '"+token+"' after path '"+path+"'");
+		return UriUtils.encodePathSegment(token, ctx.getBean(Application.class).getCharacterEncoding());
 	}
 	
 }

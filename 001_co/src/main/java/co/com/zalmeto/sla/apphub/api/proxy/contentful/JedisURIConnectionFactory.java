@@ -21,11 +21,11 @@ public class JedisURIConnectionFactory extends JedisConnectionFactory
 	}
 
 	/**
-	 * Host, port and password come straight from the URI; a missing port passes through as -1.
+	 * Host, port and password come straight from the URI; without a port, the default one stays.
 	 */
 	public JedisURIConnectionFactory(URI uri) {
 		setHostName(uri.getHost());
-		setPort(uri.getPort());
+		if (uri.getPort() != -1) setPort(uri.getPort());
 		setPassword(JedisURIHelper.getPassword(uri));
 	}
 }

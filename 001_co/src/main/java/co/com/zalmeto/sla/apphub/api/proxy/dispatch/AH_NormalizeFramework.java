@@ -30,7 +30,7 @@ public class AH_NormalizeFramework implements ActionHandler<AC_NormalizeFramewor
 		try {
 			List<Node> nodes = new ArrayList<Node>();
 			// Three meta tags are built in this order and inserted together ahead of every
-			// existing child of the page.
+			// existing child of the page's head.
 			Element e = act.page().createElement("meta");
 			// Both charset declarations name ISO-8859-1, so changing one means changing the other.
 			e.attr("charset", "ISO-8859-1");
@@ -45,7 +45,7 @@ public class AH_NormalizeFramework implements ActionHandler<AC_NormalizeFramewor
 			nodes.add(e);
 			// Existing meta tags are not checked, so running this twice on one page inserts
 			// duplicates.
-			act.page().insertChildren(0, nodes);
+			act.page().head().insertChildren(0, nodes);
 			return act.page();
 		} catch (Exception e) {
 			throw new ActionException(e);

@@ -23,12 +23,15 @@ public class AH_ReadString implements ActionHandler<AC_ReadString, String> {
 			// A null charset falls back to the platform default charset.
 			InputStreamReader reader = act.getCharset() == null ? new InputStreamReader(act.getInputStream())
 					: new InputStreamReader(act.getInputStream(), act.getCharset());
-			while ((read = reader.read(chars)) != -1) {
-				// Only the chars read in this call are appended.
-				text.append(chars, 0, read);
+			try {
+				while ((read = reader.read(chars)) != -1) {
+					// Only the chars read in this call are appended.
+					text.append(chars, 0, read);
+				}
+			} finally {
+				// Closing the reader also closes the underlying input stream.
+				reader.close();
 			}
-			// Closing the reader also closes the underlying input stream.
-			reader.close();
 			return text.toString();
 		} catch (Exception e) {
 			// An ActionException passes through as is instead of being nested.

@@ -54,7 +54,10 @@ public class ProtectedResourceDecisionVoter implements AccessDecisionVoter<Objec
 			String respath = "/RES/" + app.getClass().getPackage().getName().replace('.', '/') + "/APPS.%p{environment}.json";
 			respath = req.replacePlaceholders(respath);
 			URL res = app.getClass().getResource(respath);
-			JsonObject data = new GsonBuilder().create().fromJson(new InputStreamReader(res.openStream()), JsonObject.class);
+			JsonObject data;
+			try (InputStreamReader reader = new InputStreamReader(res.openStream())) {
+				data = new GsonBuilder().create().fromJson(reader, JsonObject.class);
+			}
 			if (!data.has(req.getEndpoint().getAppInfo().getName())) {
 				throw new IllegalArgumentException("Can not find application cofniguration: app=" + req.getEndpoint().getAppInfo().getName() + ", env=" + req.replacePlaceholders("%p{environment}"));
 			}

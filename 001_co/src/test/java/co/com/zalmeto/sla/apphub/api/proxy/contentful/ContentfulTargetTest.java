@@ -54,6 +54,8 @@ public class ContentfulTargetTest
         assertEquals( "https://cdn.test:8443/spaces/s1/entries/e1?access_token=t0k&locale=es+CO",
             target( "/spaces/s1/entries/e1", "locale=es%20CO" ) );
         assertEquals( "https://cdn.test:8443/spaces/s1?access_token=t0k", target( "//spaces/s1", null ) );
+        // IDs decoded from the client's path stay one segment upstream
+        assertEquals( "https://cdn.test:8443/spaces/s%3F1/entries/e%231?access_token=t0k", target( "/spaces/s?1/entries/e#1", null ) );
     }
 
     @Test
@@ -64,6 +66,7 @@ public class ContentfulTargetTest
         assertRefused( "/spaces", "Space ID expected after path '/contentful/'" );
         assertRefused( "/spaces/s1/links/x", "Unexpected path element 'links' after path '/contentful/'" );
         assertRefused( "/spaces/s1/assets", "Resource ID expected after path '/contentful/'" );
+        assertRefused( "/spaces/s1/entries/..", "Unexpected path element '..' after path '/contentful/'" );
     }
 
     @Test( expected = IllegalArgumentException.class )

@@ -1,0 +1,1 @@
+<%@ page contentType="text/plain;charset=ISO-8859-1" %><% response.setStatus( Integer.parseInt( request.getParameter( "status" ) ) ); %>Status <%= request.getParameter( "status" ) %> on %p{environment}
