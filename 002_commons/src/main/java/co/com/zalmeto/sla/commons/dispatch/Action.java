@@ -3,6 +3,6 @@ package co.com.zalmeto.sla.commons.dispatch;
 /**
  * Marker for dispatchable requests; R is the result type that dispatching this action yields.
  */
-public abstract interface Action<R>
+public interface Action<R>
 {
 }

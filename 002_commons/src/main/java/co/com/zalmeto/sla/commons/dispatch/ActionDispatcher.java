@@ -8,7 +8,7 @@ import org.springframework.context.ApplicationContextAware;
  * the dispatcher is aware of the App Context to be used.
  *
  */
-public abstract interface ActionDispatcher extends ApplicationContextAware
+public interface ActionDispatcher extends ApplicationContextAware
 {	
 	/**
 	 * Sets the list of registered handlers the dispatcher can use to identify the instance to delegate to.

@@ -54,8 +54,7 @@ public class SimpleActionDispatcher implements ActionDispatcher
 		{
 			throw new ActionException("No handler for action: " + action.getClass().getName(), null);
 		}
-		Object r = handler.execute(ctx, rt, action);
-		return (R) r;
+		return (R) handler.execute(ctx, rt, action);
 	}
 
 	private <R> R execute(Action<R> action, ActionRuntime rt, R onNotFound) 
@@ -65,8 +64,7 @@ public class SimpleActionDispatcher implements ActionDispatcher
 		{
 			return onNotFound;
 		}
-		Object r = handler.execute(ctx, rt, action);
-		return (R) r;
+		return (R) handler.execute(ctx, rt, action);
 	}
 	
 	private class ActionRuntimeImpl implements ActionRuntime

@@ -176,8 +176,7 @@ public class RpcWebServiceProxy extends WebServiceGatewaySupport implements Appl
         }
         // Each call parses the descriptor afresh, so set() changes on one operation do not carry
         // into later ones.
-        RpcWsOperation op = new RpcWsOperation(name, url, getBuilder(), getOutputter());
-        return op;
+        return new RpcWsOperation(name, url, getBuilder(), getOutputter());
     }
 
     protected String rpc(RpcWsOperation op) throws IOException
@@ -190,13 +189,13 @@ public class RpcWebServiceProxy extends WebServiceGatewaySupport implements Appl
             log.info("WS Request Start: name={}, declared-name={}, args={}", op.getName(), op.getDeclaredName(), op.args());
             // Serialised only for logging; the request body comes from asSource().
             String payloadString = op.toString();
-            log.info("WS Request Payload size: {} bytes", Integer.valueOf(payloadString.length()));
+            log.info("WS Request Payload size: {} bytes", payloadString.length());
             log.debug("WS Request Payload data:\n{}", payloadString);
             // The whole response is buffered in memory before parsing.
             StreamResult result = new StreamResult(new ByteArrayOutputStream());
             getWebServiceTemplate().sendSourceAndReceiveToResult(getUri(), op.asSource(), result);
             ByteArrayOutputStream out = (ByteArrayOutputStream)result.getOutputStream();
-            log.info("WS Response Length: {} bytes", Integer.valueOf(out.size()));
+            log.info("WS Response Length: {} bytes", out.size());
             Document doc;
             try
             {
@@ -212,8 +211,7 @@ public class RpcWebServiceProxy extends WebServiceGatewaySupport implements Appl
                 // The raw body is included in the message, decoded with the platform charset.
                 throw new IOException("Unable to parse soap response as XML: "+new String(out.toByteArray()), e);
             }
-            String response = op.getResponse(XPATH_FACTORY, doc);
-            return response;
+            return op.getResponse(XPATH_FACTORY, doc);
         }
         finally
         {

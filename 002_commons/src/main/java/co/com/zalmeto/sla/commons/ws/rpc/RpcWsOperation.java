@@ -64,8 +64,7 @@ public class RpcWsOperation
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         outputter.output(doc, out);
-        StreamSource source = new StreamSource(new ByteArrayInputStream(out.toByteArray()));
-        return source;
+        return new StreamSource(new ByteArrayInputStream(out.toByteArray()));
     }
 
     public String getName()
@@ -94,7 +93,7 @@ public class RpcWsOperation
         String xpathexpr = "/"+getDeclaredName()+SUFFIX_RESPONSE+"/"+getDeclaredName()+SUFFIX_RETURN;
         XPathExpression<Element> xpath = xpathf.compile(xpathexpr, Filters.element());
         // Only the first match is used.
-        Element e = (Element) xpath.evaluateFirst(doc);
+        Element e = xpath.evaluateFirst(doc);
         String value = null;
 
         if (e != null)
