@@ -91,7 +91,7 @@ public class FacesController implements Servlet
         if ( AppHubRequest.get( req ).getConnectionMode( ) == ProxyRequest.ConnectionMode.PUBLIC && type == ResourceType.TEMPLATE )
         {
             Application app;
-            app = (Application) req.ctx( ).getBean( Application.class );
+            app = req.ctx( ).getBean( Application.class );
 
             AppHubRequest.get( req ).getEndpoint( ).setTemplate( "faces-xhtml-controller-default" );
 
@@ -103,13 +103,13 @@ public class FacesController implements Servlet
             url = FacesController.class.getResource( resname );
 
             ActionDispatcher dispatcher;
-            dispatcher = (ActionDispatcher) AppHubRequest.get( req ).ctx( ).getBean( ActionDispatcher.class );
+            dispatcher = AppHubRequest.get( req ).ctx( ).getBean( ActionDispatcher.class );
 
             AC_ReadString action;
             action = new AC_ReadString( url.openStream( ) );
 
             String html;
-            html = (String) dispatcher.execute( action );
+            html = dispatcher.execute( action );
             // Placeholders are resolved per request after the raw template is read.
             html = AppHubRequest.get( req ).replacePlaceholders( html );
 

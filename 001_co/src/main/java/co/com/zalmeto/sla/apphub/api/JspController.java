@@ -74,13 +74,13 @@ public class JspController
             url = JspController.class.getResource( resname );
 
             ActionDispatcher dispatcher;
-            dispatcher = (ActionDispatcher) AppHubRequest.get( req ).ctx( ).getBean( ActionDispatcher.class );
+            dispatcher = AppHubRequest.get( req ).ctx( ).getBean( ActionDispatcher.class );
 
             AC_ReadString action;
             action = new AC_ReadString( url.openStream( ) );
 
             String html;
-            html = (String) dispatcher.execute( action );
+            html = dispatcher.execute( action );
             html = AppHubRequest.get( req ).replacePlaceholders( html );
 
             // Returned as the response body, not as a view name.

@@ -49,13 +49,13 @@ public class NgController
             url = NgController.class.getResource( resname );
 
             ActionDispatcher dispatcher;
-            dispatcher = (ActionDispatcher) AppHubRequest.get( req ).ctx( ).getBean( ActionDispatcher.class );
+            dispatcher = AppHubRequest.get( req ).ctx( ).getBean( ActionDispatcher.class );
 
             AC_ReadString action;
             action = new AC_ReadString( url.openStream( ) );
 
             String html;
-            html = (String) dispatcher.execute( action );
+            html = dispatcher.execute( action );
             html = AppHubRequest.get( req ).replacePlaceholders( html );
 
             return ResponseEntity.ok( ).body( html );

@@ -448,18 +448,15 @@ public class AppHubRequest extends MutableHttpServletRequest
     }
 
     public Endpoint getEndpoint() {
-      Endpoint value = (Endpoint)getAttribute(ATTR_ENDPOINT);
-      return value;
+      return (Endpoint)getAttribute(ATTR_ENDPOINT);
     }
 
     public AppHubPlaceholderHelper getPlaceholderHelper() {
-      AppHubPlaceholderHelper value = (AppHubPlaceholderHelper)getAttribute(ATTR_PLACEHOLDER_HELPER);
-      return value;
+      return (AppHubPlaceholderHelper)getAttribute(ATTR_PLACEHOLDER_HELPER);
     }
 
     public Properties getPlaceholderProperties() {
-      Properties value = (Properties)getAttribute(ATTR_PLACEHOLDER_PROPERTIES);
-      return value;
+      return (Properties)getAttribute(ATTR_PLACEHOLDER_PROPERTIES);
     }
 
     /**
@@ -533,8 +530,7 @@ public class AppHubRequest extends MutableHttpServletRequest
       }
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       digest.update(payload.toString().getBytes());
-      String hash = Base64.getEncoder().encodeToString(digest.digest());
-      return hash;
+      return Base64.getEncoder().encodeToString(digest.digest());
     }
 
     public void destroy() {}

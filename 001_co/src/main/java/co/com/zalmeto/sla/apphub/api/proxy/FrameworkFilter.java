@@ -258,28 +258,28 @@ public class FrameworkFilter implements Filter {
 
 										// JSP framework
 
-										doc = (Document) dispatcher.execute(
+										doc = dispatcher.execute(
 										        new AC_FrameworkJSP(AppHubRequest.get(req), doc,
 										                charset, ecosystem),
 										        doc);
 
 										// JSF framework
 
-										doc = (Document) dispatcher.execute(
+										doc = dispatcher.execute(
 										        new AC_FrameworkJSF(AppHubRequest.get(req), doc,
 										                charset, ecosystem),
 										        doc);
 
 										// NG framework
 
-										doc = (Document) dispatcher.execute(
+										doc = dispatcher.execute(
 										        new AC_FrameworkNG(AppHubRequest.get(req), doc,
 										                charset, ecosystem),
 										        doc);
 
 										// Normalize framework
 
-										doc = (Document) dispatcher
+										doc = dispatcher
 										        .execute(new AC_NormalizeFramework(doc));
 
 										ByteArrayOutputStream out = new ByteArrayOutputStream();

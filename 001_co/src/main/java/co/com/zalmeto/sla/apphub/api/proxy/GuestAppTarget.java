@@ -53,10 +53,10 @@ public class GuestAppTarget extends HttpServletRequestTarget {
 			Application app = ctx.getBean(Application.class);
 			ActionDispatcher dispatcher = ctx.getBean(ActionDispatcher.class);
 
-			Endpoint req = (Endpoint) dispatcher
+			Endpoint endpoint = dispatcher
 			        .execute(new AC_Endpoint(AppHubRequest.get(clientRequest)));
 
-			String uri = req.getAppInfo().getUrl().toString() + req.getPath();
+			String uri = endpoint.getAppInfo().getUrl().toString() + endpoint.getPath();
 
 			if (clientRequest.getQueryString() != null) {
 

@@ -50,8 +50,7 @@ public class ScopedSerializer implements RedisSerializer<Object> {
 				out.write(data);
 			}
 			out.flush();
-			data = bytes.toByteArray();
-			return data;
+			return bytes.toByteArray();
 		}catch(Exception e){
 			if(e instanceof SerializationException){
 				throw (SerializationException)e;

@@ -91,10 +91,9 @@ public class SecureUrlFilter implements Filter {
 	}
 
 	public byte[] encrypt(SharedSession ssn, byte[] data) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-	  SecretKey key = ssn.getSecretKey();
-    Cipher cipher = Cipher.getInstance(key.getAlgorithm());
-    cipher.init(Cipher.ENCRYPT_MODE, key);
-    data = cipher.doFinal(data);
-		return data;
+		SecretKey key = ssn.getSecretKey();
+		Cipher cipher = Cipher.getInstance(key.getAlgorithm());
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		return cipher.doFinal(data);
 	}
 }

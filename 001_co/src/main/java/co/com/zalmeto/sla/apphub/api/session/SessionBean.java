@@ -80,11 +80,11 @@ public abstract class SessionBean implements Serializable, ApplicationContextAwa
 	}
 
 	public <T> T get(Class<T> c) {
-		return (T) ctx().getBean(c);
+		return ctx().getBean(c);
 	}
 
 	public <T> T get(Class<T> c, String id) {
-		return (T) ctx().getBean(id, c);
+		return ctx().getBean(id, c);
 	}
 
 	public void setUser(AppHubUser user) {

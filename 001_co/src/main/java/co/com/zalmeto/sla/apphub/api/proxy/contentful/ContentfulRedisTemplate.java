@@ -5,7 +5,6 @@ import java.io.Serializable;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.JdkSerializationRedisSerializer;
-import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 /**
@@ -16,8 +15,7 @@ public class ContentfulRedisTemplate extends RedisTemplate<String, Serializable>
 
     public ContentfulRedisTemplate(RedisConnectionFactory connectionFactory) {
         setConnectionFactory(connectionFactory);
-        // The raw casts let these serializers fit the generic setter signatures.
-        setKeySerializer((RedisSerializer)new StringRedisSerializer());
-        setValueSerializer((RedisSerializer)new JdkSerializationRedisSerializer());
+        setKeySerializer(new StringRedisSerializer());
+        setValueSerializer(new JdkSerializationRedisSerializer());
     }
 }

@@ -107,8 +107,7 @@ public class ContentfulServlet extends HttpServlet {
         String key = Cached.getKey(signature);
 
         ContentfulRedisTemplate template = ctx.getBean(ContentfulRedisTemplate.class);
-        Cached value = (Cached)template.opsForValue().get(key);
-        return value;
+        return (Cached)template.opsForValue().get(key);
     }
 
 
@@ -228,7 +227,7 @@ public class ContentfulServlet extends HttpServlet {
                 }
                 res.setCharacterEncoding(charset);
 
-                String content = (String)dispatcher.execute(new AC_ReadString(in, charset));
+                String content = dispatcher.execute(new AC_ReadString(in, charset));
                 // The body must be a JSON object; Gson fails on malformed input or a top-level
                 // array.
                 JsonObject data = GSON.fromJson(content, JsonObject.class);
@@ -355,9 +354,7 @@ public class ContentfulServlet extends HttpServlet {
         // Falls back to the application charset when the forwarded response names none.
         String content = new String(mres.getContentAsByteArray(), charset);
 
-        obj = GSON.fromJson(content, JsonObject.class);
-
-        return obj;
+        return GSON.fromJson(content, JsonObject.class);
     }
 
 
@@ -439,8 +436,7 @@ public class ContentfulServlet extends HttpServlet {
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 byte[] hash = digest.digest(payload.getBytes());
-                String base64 = Base64.getEncoder().encodeToString(hash);
-                return base64;
+                return Base64.getEncoder().encodeToString(hash);
             }
             catch (Exception e) {
                 throw new RuntimeException(e);

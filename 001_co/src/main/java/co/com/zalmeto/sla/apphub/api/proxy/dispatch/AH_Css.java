@@ -48,8 +48,7 @@ public class AH_Css implements ActionHandler<AC_Css, Css> {
 	public Css execute(ApplicationContext ctx, ActionRuntime rt, AC_Css act)
 			throws ActionException {
 		try {
-			Css css = MODULES.get(act.getName());
-			return css;
+			return MODULES.get(act.getName());
 		} catch (Exception e) {
 			throw new ActionException(e);
 		}

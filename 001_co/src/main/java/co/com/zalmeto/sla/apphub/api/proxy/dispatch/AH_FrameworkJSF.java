@@ -140,8 +140,7 @@ public class AH_FrameworkJSF implements ActionHandler<AC_FrameworkJSF, Document>
 		URL url = AH_FrameworkJSF.class.getResource(resname);
 		String html = dispatcher.execute(new AC_ReadString(url.openStream()));
 		html = req.replacePlaceholders(html);
-		Document doc = Jsoup.parse(new ByteArrayInputStream(html.getBytes(charset)), charset, "");
-		return doc;
+		return Jsoup.parse(new ByteArrayInputStream(html.getBytes(charset)), charset, "");
 	}
 
 }

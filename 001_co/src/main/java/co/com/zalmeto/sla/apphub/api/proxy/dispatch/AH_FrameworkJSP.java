@@ -139,8 +139,7 @@ public class AH_FrameworkJSP implements ActionHandler<AC_FrameworkJSP, Document>
 		URL url = NgController.class.getResource(resname);
 		String html = dispatcher.execute(new AC_ReadString(url.openStream()));
 		html = req.replacePlaceholders(html);
-		Document doc = Jsoup.parse(new ByteArrayInputStream(html.getBytes(charset)), charset, "");
-		return doc;
+		return Jsoup.parse(new ByteArrayInputStream(html.getBytes(charset)), charset, "");
 	}
 
 }

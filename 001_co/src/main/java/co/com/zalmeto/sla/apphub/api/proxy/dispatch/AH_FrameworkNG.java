@@ -94,7 +94,6 @@ public class AH_FrameworkNG implements ActionHandler<AC_FrameworkNG, Document> {
 				req.setMethod("GET");
 				MockHttpServletResponse res = new MockHttpServletResponse();
 				reqdispatcher.forward(req, res);
-				JsonObject json;
 				// Empty default used only when the status is not 200. A 200 body replaces it
 				// whole, so it must hold all five arrays or get(...) returns null and the call
 				// fails.
@@ -110,8 +109,7 @@ public class AH_FrameworkNG implements ActionHandler<AC_FrameworkNG, Document> {
 					String str = res.getContentAsString();
 					// Placeholders are substituted before the JSON is parsed.
 					str = req.replacePlaceholders(str);
-					json = PARSER.parse(str).getAsJsonObject();
-					deps = json;
+					deps = PARSER.parse(str).getAsJsonObject();
 				} else {
 					log.warn("Could not load the dependencies file. Using en empty configuration: {}", deps);
 				}

@@ -12,7 +12,6 @@ import co.com.zalmeto.sla.commons.dispatch.ActionException;
 import co.com.zalmeto.sla.commons.dispatch.ActionHandler;
 import co.com.zalmeto.sla.commons.dispatch.ActionRuntime;
 
-import java.net.URL;
 import java.util.StringTokenizer;
 
 import org.springframework.context.ApplicationContext;
@@ -39,7 +38,7 @@ public class AH_LocalEndpoint implements ActionHandler<AC_Endpoint, Endpoint> {
 
 			path = path.trim();
 
-			Endpoint endpoint = new Endpoint(new GuestApplicationInfo("local", (URL) null), path);
+			Endpoint endpoint = new Endpoint(new GuestApplicationInfo("local", null), path);
 			// StringTokenizer skips empty segments, so "//a/b" tokenizes like "/a/b".
 			StringTokenizer tokenizer = new StringTokenizer(path, "/");
 			if (tokenizer.hasMoreElements()) {

@@ -1,6 +1,5 @@
 package co.com.zalmeto.sla.apphub.api.proxy.security;
 
-import co.com.zalmeto.sla.apphub.api.session.AppHubUser;
 import co.com.zalmeto.sla.apphub.api.session.SessionBean;
 
 import javax.servlet.http.HttpServletRequest;
@@ -40,8 +39,7 @@ public class PreAuthenticatedProcessingFilter extends AbstractPreAuthenticatedPr
 		public UserDetails buildDetails(HttpServletRequest req) {
 			ApplicationContext ctx = WebApplicationContextUtils.getRequiredWebApplicationContext(req.getServletContext());
 			SessionBean ssn = ctx.getBean(SessionBean.class);
-			AppHubUser user = ssn.getUser();
-			return user;
+			return ssn.getUser();
 		}
 
 	}
