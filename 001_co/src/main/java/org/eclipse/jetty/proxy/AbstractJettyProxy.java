@@ -92,18 +92,18 @@ public abstract class AbstractJettyProxy {
     protected void onProxyResponseFailure(ProxyTarget proxytarget, HttpServletResponse response, Response serverResponse, Throwable failure) {
         _log.warn(proxytarget.getRequestId() + " proxying failed: " + failure);
         if (!response.isCommitted())
-            sendProxyResponseError(response, failure instanceof TimeoutException ? 504 : 502);
+            sendProxyResponseError(response, failure instanceof TimeoutException ? HttpServletResponse.SC_GATEWAY_TIMEOUT : HttpServletResponse.SC_BAD_GATEWAY);
     }
 
     protected void onClientRequestFailure(ProxyTarget proxytarget, Request proxyRequest, HttpServletResponse response, Throwable failure) {
         _log.warn(proxytarget.getRequestId() + " client request failed: " + failure);
         proxyRequest.abort(failure);
         if (!response.isCommitted())
-            sendProxyResponseError(response, 500);
+            sendProxyResponseError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
     protected void onProxyRewriteFailed(ProxyTarget proxytarget, HttpServletResponse response) {
-        sendProxyResponseError(response, 403);
+        sendProxyResponseError(response, HttpServletResponse.SC_FORBIDDEN);
     }
 
     protected void sendProxyResponseError(HttpServletResponse response, int status) {

@@ -14,9 +14,9 @@ public class JsfTargetFramework extends TargetFramework
         super( TYPE );
     }
 
-    public void setResourceRequest( boolean f )
+    public void setResourceRequest( boolean resourceRequest )
     {
-        this.resourceRequest = f;
+        this.resourceRequest = resourceRequest;
     }
 
     public boolean isResourceRequest( )

@@ -49,7 +49,7 @@ public class JspController
     {
         "/**"
     } )
-    public Object applet( HttpServletRequest req,
+    public Object page( HttpServletRequest req,
         @RequestParam Map< String, String > allRequestParams, Locale locale )
         throws Exception
     {

@@ -18,9 +18,9 @@ public class NgTargetFramework extends TargetFramework
         super( TYPE );
     }
 
-    public void setName( String s )
+    public void setName( String name )
     {
-        this.name = s;
+        this.name = name;
     }
 
     public String getName( )

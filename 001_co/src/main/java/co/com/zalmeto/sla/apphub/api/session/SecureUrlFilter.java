@@ -44,11 +44,11 @@ public class SecureUrlFilter implements Filter {
 		if (hash != null && data != null) {
 			MutableHttpServletRequest mreq = new MutableHttpServletRequest((HttpServletRequest) req);
 			if (!(hreq.getSession() instanceof SharedSession)) {
-				((HttpServletResponse) res).sendError(503, "Session is not an instance of SharedSession");
+				((HttpServletResponse) res).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Session is not an instance of SharedSession");
 			} else {
 				SharedSession ssn = (SharedSession) hreq.getSession();
 				if (!hash.equals(ssn.getSecretKeyHash())) {
-					((HttpServletResponse) res).sendError(401, "Encryption key mismatch");
+					((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED, "Encryption key mismatch");
 				} else {
 					try {
 						WebApplicationContext ctx = WebApplicationContextUtils.getRequiredWebApplicationContext(req.getServletContext());
@@ -75,7 +75,7 @@ public class SecureUrlFilter implements Filter {
 	}
 
 	@Override
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig cfg) throws ServletException {
 	}
 
 	public String safeQueryString(ServletRequest req, SharedSession ssn, String query) {

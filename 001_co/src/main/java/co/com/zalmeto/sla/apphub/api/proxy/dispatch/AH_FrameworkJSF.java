@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.http.HttpServletResponse;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -103,7 +104,7 @@ public class AH_FrameworkJSF implements ActionHandler<AC_FrameworkJSF, Document>
 							String message = res.getErrorMessage();
 							// A 502 always reads "Offline", whatever error message the response
 							// carries.
-							if (res.getStatus() == 502) {
+							if (res.getStatus() == HttpServletResponse.SC_BAD_GATEWAY) {
 								message = "Offline";
 							}
 							e.text("HTTP Status " + res.getStatus() + (message!=null ? " - " + message : ""));

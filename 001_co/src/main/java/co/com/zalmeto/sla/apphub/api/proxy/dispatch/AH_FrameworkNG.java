@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.http.HttpServletResponse;
 
 import org.jsoup.nodes.Comment;
 import org.jsoup.nodes.Document;
@@ -105,7 +106,7 @@ public class AH_FrameworkNG implements ActionHandler<AC_FrameworkNG, Document> {
 				deps.add("local", new JsonObject());
 				deps.get("local").getAsJsonObject().add("css", new JsonArray());
 				deps.get("local").getAsJsonObject().add("js", new JsonArray());
-				if (res.getStatus() == 200) {
+				if (res.getStatus() == HttpServletResponse.SC_OK) {
 					String str = res.getContentAsString();
 					// Placeholders are substituted before the JSON is parsed.
 					str = req.replacePlaceholders(str);
